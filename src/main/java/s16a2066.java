@@ -252,7 +252,7 @@ public class s16a2066 extends Application{
 			// count stops at 17, one past the pass limit, so it never grows without bound.
 			if (count <= 16)
 				count = count + 1;
-			if (count > 17)
+			if (count > 16)
 				drawCanvas();
 
 			// コマの位置を検索
@@ -274,8 +274,8 @@ public class s16a2066 extends Application{
 					// ゴールに着いたら判定画像を描き直す
 					if (maze[x - 1][y] == GOAL) {
 						// This redraws before the move, using a count that already includes this
-						// press. The canvas is otherwise redrawn only by a name entry or a
-						// regeneration.
+						// press. Every press from the 17th on also redraws it, as do a name entry
+						// and a regeneration.
 						drawCanvas();
 					}
 					// コマの跡を土に変える
@@ -364,14 +364,14 @@ public class s16a2066 extends Application{
 
 				// 倒した先がすでに壁なら方向を選び直す
 				do {
-					// 左端の列では0～4、それ以外では0～3から方向を選ぶ
+					// 左端の列では0～4、それ以外では0～2から方向を選ぶ（左には倒さない）
 					int direction;
 					// A draw of 4 moves nowhere. The pillar cell is itself a wall, so the loop
 					// simply draws again.
 					if (x == 2) {
 						direction = (int) (Math.random() * 5);
 					} else {
-						direction = (int) (Math.random() * 4);
+						direction = (int) (Math.random() * 3);
 					}
 
 					nextX = x;
