@@ -9,6 +9,7 @@ import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -406,6 +407,8 @@ public class s16a2066 extends Application{
 	
 	// 迷路の配列の中身が変わったときに表示画像も変える（GridPane)！！
 	private void updateMaze(){
+		// 前回の画像を取り除いてから並べ直す
+		maze_gp.getChildren().clear();
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 9; j++) {
 				// New views are made for every cell because one node can have only one parent in
@@ -467,6 +470,7 @@ public class s16a2066 extends Application{
 			try {
 				ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", Picture);
 			} catch (Exception e) {
+				new Alert(Alert.AlertType.ERROR, "判定画像を保存できませんでした。").show();
 			}
 		}
 	}

@@ -177,6 +177,9 @@ class s16a2066Test {
 		for (int i = 0; i < 200 && !(maze()[6][1] == ROAD && maze()[7][2] == ROAD); i++)
 			regenerate();
 		assertTrue(maze()[6][1] == ROAD && maze()[7][2] == ROAD);
+		GridPane gp = (GridPane) field("maze_gp");
+		// One view a cell, two at the piece and at the goal.
+		assertEquals(83, (int) fx(() -> gp.getChildren().size()));
 
 		press(0);
 		assertEquals(KOMA, maze()[6][1]);
@@ -196,6 +199,7 @@ class s16a2066Test {
 		press(2, 3);
 		assertEquals(KOMA, maze()[7][1]);
 		assertEquals(6, count());
+		assertEquals(83, (int) fx(() -> gp.getChildren().size()));
 	}
 
 	@Test
