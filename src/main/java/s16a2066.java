@@ -337,21 +337,20 @@ public class s16a2066 extends Application{
 
 	// 迷路の生成
 	private void createMaze(){
-		int wall = 0; // 道は1、壁は0とすると見やすい
 		// 迷路のサイズを定数として設定
 		int maze_size = 9;
 
 		// 迷路の初期化
 		// 外周と柱を壁にし、スタートとゴールを置いた状態に戻す
-		maze = new int[][] { { wall, wall, wall, wall, wall, wall, wall, wall, wall }, 
-					   { wall, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, GOAL, wall },
-					   { wall, ROAD, wall, ROAD, wall, ROAD, wall, ROAD, wall },
-					   { wall, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, wall },
-					   { wall, ROAD, wall, ROAD, wall, ROAD, wall, ROAD, wall },
-					   { wall, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, wall },
-					   { wall, ROAD, wall, ROAD, wall, ROAD, wall, ROAD, wall },
-					   { wall, KOMA, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, wall },
-					   { wall, wall, wall, wall, wall, wall, wall, wall, wall } };
+		maze = new int[][] { { WALL, WALL, WALL, WALL, WALL, WALL, WALL, WALL, WALL }, 
+					   { WALL, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, GOAL, WALL },
+					   { WALL, ROAD, WALL, ROAD, WALL, ROAD, WALL, ROAD, WALL },
+					   { WALL, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, WALL },
+					   { WALL, ROAD, WALL, ROAD, WALL, ROAD, WALL, ROAD, WALL },
+					   { WALL, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, WALL },
+					   { WALL, ROAD, WALL, ROAD, WALL, ROAD, WALL, ROAD, WALL },
+					   { WALL, KOMA, ROAD, ROAD, ROAD, ROAD, ROAD, ROAD, WALL },
+					   { WALL, WALL, WALL, WALL, WALL, WALL, WALL, WALL, WALL } };
 
 		/// ルールに従って棒を倒す(道を延ばしていく) ///////////////////////////
 		// 迷路の周りは壁なので処理をわざわざ書かなくて良い
@@ -394,11 +393,11 @@ public class s16a2066 extends Application{
 						nextX -= 1;
 						break;
 					}
-				} while (maze[nextY][nextX] == wall);
+				} while (maze[nextY][nextX] == WALL);
 
 				// The loop always ends: pillars are handled left to right and top to bottom, so
 				// when a pillar is reached its right and down neighbours are still road.
-				maze[nextY][nextX] = wall;
+				maze[nextY][nextX] = WALL;
 			}
 		}
 		updateMaze();
@@ -434,20 +433,20 @@ public class s16a2066 extends Application{
 				soil_iv.setFitHeight(50);
 	
 				// 壁は０、道は１、コマは２、ゴールは３、コマの通った後の土が４
-				if (maze[i][j] == 0)
+				if (maze[i][j] == WALL)
 					maze_gp.add(wall_iv, j, i);
-				else if (maze[i][j] == 1) {
+				else if (maze[i][j] == ROAD) {
 					maze_gp.add(road_iv, j, i);
-				} else if(maze[i][j] == 2){
+				} else if(maze[i][j] == KOMA){
 					// Children added later to the same cell are drawn on top, so the soil must be
 					// added before the piece.
 					maze_gp.add(soil_iv, j, i);
 					maze_gp.add(koma_iv, j, i);
-				} else if(maze[i][j] == 3){
+				} else if(maze[i][j] == GOAL){
 					// The goal image is layered over a road image.
 					maze_gp.add(road_iv, j, i);
 					maze_gp.add(goal_iv, j, i);
-				} else if(maze[i][j] == 4){
+				} else if(maze[i][j] == SOIL){
 					maze_gp.add(soil_iv, j, i);
 				}
 			}
