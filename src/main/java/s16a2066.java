@@ -456,7 +456,6 @@ public class s16a2066 extends Application{
 	// セーブイベントハンドラー
 	private class SaveEventHandler implements EventHandler<ActionEvent> {
 		public void handle(ActionEvent evt) {
-			Button button = (Button) evt.getTarget();
 			// Canvasの大きさのWritableImageを生成
 			WritableImage image = new WritableImage((int) cv.getWidth(), (int) cv.getHeight());
 
